@@ -13,7 +13,7 @@ public class JediDataHelper {
 	private boolean mUserEntered = false;
 	private String mServerId = null;
 	private String mRoleId = null;
-	private int mlevel;
+	private int mLevel;
 	
 	
 	public static JediDataHelper getsInstance()
@@ -45,8 +45,8 @@ public class JediDataHelper {
 		if(mUserEntered && mServerId.equals(serverId) && mRoleId.equals(roleId)){
 			// For the same server and role, only a higher level is reported, as a level update.
 			// Equal or lower levels are dropped.
-			if(roleLevel>mlevel){
-				mlevel = roleLevel;
+			if(roleLevel>mLevel){
+				mLevel = roleLevel;
 				roleUpdate(accountId,serverId,roleId,roleLevel);
 			}
 			
@@ -56,7 +56,7 @@ public class JediDataHelper {
 			mUserEntered = true;
 			mServerId = serverId;
 			mRoleId = roleId;
-			mlevel = roleLevel;
+			mLevel = roleLevel;
 		}
 		
 	}
