@@ -70,7 +70,7 @@ public class GooglePlayHelper {
 					out.write(buf.toString().getBytes("UTF-8"));
 					int responseCode = conn.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_OK) {
-						String jsonString = changeInputStream(conn.getInputStream(), "UTF-8");
+						String jsonString = readInputStream(conn.getInputStream(), "UTF-8");
 						callback.onSuccess(jsonString);
 					}else {
 						callback.onError(String.format("http status code:%d", responseCode));
@@ -91,7 +91,7 @@ public class GooglePlayHelper {
 	 * Reads in 1024-byte chunks and decodes only once at the end, so a multi-byte character split
 	 * across two chunks stays intact.
 	 */
-	private static String changeInputStream(InputStream inputStream,
+	private static String readInputStream(InputStream inputStream,
 											String encode) throws IOException {
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -184,7 +184,7 @@ public class GooglePlayHelper {
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result,
 										  Purchase purchase) {
-			Log.d(TAG, "===================" + String.valueOf(result.getResponse()) + result.getMessage());
+			Log.d(TAG, "===================" + result.getResponse() + result.getMessage());
 			if (result.isFailure()) {
 				// Response 7 is Play Billing's item-already-owned code. The owned purchases are
 				// sent to the server through the inventory path. If the inventory turns out empty,
